@@ -1,0 +1,25 @@
+/* A small working replacement of the command library, written from its callers in Chunkwarm. */
+package com.mojang.brigadier.context;
+
+import java.util.Map;
+
+/** The source of a command and its parsed arguments by name. */
+public class CommandContext<S> {
+    private final S source;
+    private final Map<String, Object> arguments;
+
+    public CommandContext(S source, Map<String, Object> arguments) {
+        this.source = source;
+        this.arguments = arguments;
+    }
+
+    public S getSource() {
+        return source;
+    }
+
+    public <V> V getArgument(String name, Class<V> type) {
+        Object value = arguments.get(name);
+        if (value == null) throw new IllegalArgumentException("No argument named " + name);
+        return type.cast(value);
+    }
+}

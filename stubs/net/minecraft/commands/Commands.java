@@ -1,0 +1,28 @@
+/* A plain stand-in of the game server (Minecraft), just enough for Chunkwarm to run; not the game. */
+package net.minecraft.commands;
+
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+
+import java.util.function.Predicate;
+
+public class Commands {
+    public static final int LEVEL_GAMEMASTERS = 2;
+
+    public enum CommandSelection {
+        DEDICATED
+    }
+
+    public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
+        return LiteralArgumentBuilder.literal(name);
+    }
+
+    public static <T> RequiredArgumentBuilder<CommandSourceStack, T> argument(String name, ArgumentType<T> type) {
+        return RequiredArgumentBuilder.argument(name, type);
+    }
+
+    public static Predicate<CommandSourceStack> hasPermission(int level) {
+        return source -> source.hasPermission(level);
+    }
+}

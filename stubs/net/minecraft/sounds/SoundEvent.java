@@ -1,0 +1,7 @@
+/* A plain stand-in of the game server (Minecraft), just enough for Chunkwarm to run; not the game. */
+package net.minecraft.sounds;
+
+import net.minecraft.resources.Identifier;
+
+public record SoundEvent(Identifier location) {
+}
