@@ -18,8 +18,6 @@ public class CommandContext<S> {
     }
 
     public <V> V getArgument(String name, Class<V> type) {
-        Object value = arguments.get(name);
-        if (value == null) throw new IllegalArgumentException("No argument named " + name);
-        return type.cast(value);
+        return type.cast(arguments.get(name));
     }
 }

@@ -28,14 +28,14 @@ public class ServerPlayer {
     private final Permissions permissions;
     private ServerLevel level;
     private double x, y, z;
-    private boolean spectator, disconnected;
+    private boolean spectator;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, String name, int permissionLevel) {
         this.server = server;
         this.level = level;
         this.name = name;
         this.permissions = new Permissions(permissionLevel);
-        server.getPlayerList().add(this);
+        server.getPlayerList().getPlayers().add(this);
     }
 
     public UUID getUUID() {
@@ -90,11 +90,7 @@ public class ServerPlayer {
     }
 
     public boolean hasDisconnected() {
-        return disconnected;
-    }
-
-    public void disconnect() {
-        disconnected = true;
+        return !server.getPlayerList().getPlayers().contains(this);
     }
 
     public Permissions permissions() {

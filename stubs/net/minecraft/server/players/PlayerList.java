@@ -7,7 +7,7 @@ import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
 
-/** The players online. */
+/** The players online; a player joins and leaves by being added to or removed from the list. */
 public class PlayerList {
     private final List<ServerPlayer> players = new ArrayList<>();
 
@@ -23,14 +23,5 @@ public class PlayerList {
     /** In chunks. */
     public int getViewDistance() {
         return 10;
-    }
-
-    public void add(ServerPlayer player) {
-        players.add(player);
-    }
-
-    public void remove(ServerPlayer player) {
-        players.remove(player);
-        player.disconnect();
     }
 }
