@@ -187,8 +187,8 @@ public final class Ahead {
             WAITING.poll();
             made++;
         }
-        // Sampling every 10 ticks matches WINDOW, which the speed formula below depends on.
-        if (!config.flyAhead || server.getTickCount() % 10 != 0) {
+        // Samples every WINDOW ticks, which the speed formula below depends on.
+        if (!config.flyAhead || server.getTickCount() % WINDOW != 0) {
             return;
         }
         LAST.keySet().removeIf(u -> server.getPlayerList().getPlayer(u) == null);
