@@ -13,6 +13,7 @@ package com.renretra.chunkwarm;
 import com.google.gson.GsonBuilder;
 import com.renretra.chunkwarm.port.FabricLoader;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -115,9 +116,9 @@ public final class Ahead {
         }
         read = true;
         try {
-            if (java.nio.file.Files.exists(file())) {
+            if (Files.exists(file())) {
                 // If Gson yields no object, the null check just below falls back to the defaults.
-                config = new GsonBuilder().create().fromJson(java.nio.file.Files.readString(file()), Config.class);
+                config = new GsonBuilder().create().fromJson(Files.readString(file()), Config.class);
             }
             if (config == null) {
                 config = new Config();
@@ -125,7 +126,7 @@ public final class Ahead {
             // The file also holds the budget that /pregen speed sets.
             Chunkwarm.budgetMs = Math.max(1, Math.min(45, config.budgetMs));
             // On a first run this writes out the defaults, so there is a file to edit.
-            if (!java.nio.file.Files.exists(file())) {
+            if (!Files.exists(file())) {
                 save();
             }
         } catch (Exception e) {
@@ -143,7 +144,7 @@ public final class Ahead {
     static void save() {
         config.budgetMs = Chunkwarm.budgetMs;
         try {
-            java.nio.file.Files.writeString(file(), new GsonBuilder().setPrettyPrinting().create().toJson(config));
+            Files.writeString(file(), new GsonBuilder().setPrettyPrinting().create().toJson(config));
         } catch (Exception e) {
             System.err.println("[Chunkwarm] Could not write " + file() + ": " + e);
         }

@@ -18,6 +18,7 @@ import com.renretra.chunkwarm.port.ModInitializer;
 import com.renretra.chunkwarm.port.ServerTickEvents;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
@@ -159,8 +160,8 @@ public final class Chunkwarm implements ModInitializer {
         run = null;
         forget();
         try {
-            if (java.nio.file.Files.exists(file(server))) {
-                run = GSON.fromJson(java.nio.file.Files.readString(file(server)), Run.class);
+            if (Files.exists(file(server))) {
+                run = GSON.fromJson(Files.readString(file(server)), Run.class);
             }
         } catch (Exception e) {
             // If reading fails, run stays null and the world behaves as if it had no job.
@@ -179,12 +180,12 @@ public final class Chunkwarm implements ModInitializer {
     private static void save(MinecraftServer server) {
         try {
             if (run == null) {
-                java.nio.file.Files.deleteIfExists(file(server));
+                Files.deleteIfExists(file(server));
                 return;
             }
             Path tmp = file(server).resolveSibling("chunkwarm.json.tmp");
-            java.nio.file.Files.writeString(tmp, GSON.toJson(run));
-            java.nio.file.Files.move(tmp, file(server), StandardCopyOption.REPLACE_EXISTING);
+            Files.writeString(tmp, GSON.toJson(run));
+            Files.move(tmp, file(server), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             System.err.println("[Chunkwarm] Could not write " + file(server) + ": " + e);
         }
