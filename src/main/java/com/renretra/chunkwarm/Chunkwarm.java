@@ -264,7 +264,7 @@ public final class Chunkwarm implements ModInitializer {
     /** Updates and returns the tick share from the time since the previous tick. */
     public static long share(long nanos) {
         // The first call assumes a normal 50 ms gap, so the share starts without a cut.
-        long gap = lastTick == 0 ? 50_000_000 : nanos - lastTick; // a normal tick the first time
+        long gap = lastTick == 0 ? 50_000_000 : nanos - lastTick;
         lastTick = nanos;
         // For example, an effective share of 20 drops to 10 after one slow tick, then climbs 11,
         // 12, … and is back at 20 after ten normal ticks.
@@ -301,7 +301,7 @@ public final class Chunkwarm implements ModInitializer {
         run.paused = paused;
         // Drops the futures still in flight, so after a resume the spiral is requested again from
         // the finished count.
-        forget(); // ask again from the finished count
+        forget();
         startedAt = System.currentTimeMillis(); // so the rate is not averaged over waiting time
         startDone = run.done;
         save(server);
